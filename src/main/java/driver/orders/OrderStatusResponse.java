@@ -14,7 +14,7 @@ import model.UnlimitInfo;
 import model.Zone;
 import model.Order;
 import model.FilterItem;
-import model.AppContext;
+import core.AppContext;
 import util.ValueParser;
 import xml.XmlReader;
 
@@ -295,10 +295,10 @@ public class OrderStatusResponse extends AppEvent {
         
         Element commonParams = XmlReader.getChild(root, "CommonParams");
         if (commonParams != null) {
-            leftDriverPageTime = XmlReader.optLong(commonParams, "leftDriverPageTime", 0L);
+            leftDriverPageTime = XmlReader.getLong(commonParams, "leftDriverPageTime", 0L);
             // Any nonzero value counts as true; for example, 2 gives true.
-            canShowPreordersOnly = XmlReader.optInt(commonParams, "canShowPreordersOnly", 0) != 0;
-            maxEndBreakTime = XmlReader.optLong(commonParams, "maxEndBreakTime", 0L);
+            canShowPreordersOnly = XmlReader.getInt(commonParams, "canShowPreordersOnly", 0) != 0;
+            maxEndBreakTime = XmlReader.getLong(commonParams, "maxEndBreakTime", 0L);
             restStatusReason = XmlReader.optString(commonParams, "restStatusReason", "");
         }
         
@@ -306,8 +306,8 @@ public class OrderStatusResponse extends AppEvent {
         if (unlimitParams != null) {
             unlimitInfo = new UnlimitInfo();
             // The payment type falls back to 1, not 0, when the element is absent.
-            unlimitInfo.paymentType = XmlReader.optInt(unlimitParams, "driverUnlimitPaymentType", 1);
-            unlimitInfo.leftSeconds = XmlReader.optLong(unlimitParams, "driverUnlimitLeftSec", 0L);
+            unlimitInfo.paymentType = XmlReader.getInt(unlimitParams, "driverUnlimitPaymentType", 1);
+            unlimitInfo.leftSeconds = XmlReader.getLong(unlimitParams, "driverUnlimitLeftSec", 0L);
             unlimitInfo.name = XmlReader.optString(unlimitParams, "driverUnlimitName", "");
             unlimitInfo.simple = XmlReader.optBoolean(unlimitParams, "Simple", false);
             unlimitInfo.suburban = XmlReader.optBoolean(unlimitParams, "Suburban", false);
@@ -342,7 +342,7 @@ public class OrderStatusResponse extends AppEvent {
             // Only State is optional (default 0). Amount, OrderId and OrderInfo use the required
             // getters.
             prepayment = new Prepayment();
-            prepayment.state = XmlReader.optInt(prepaymentEl, "State", 0);
+            prepayment.state = XmlReader.getInt(prepaymentEl, "State", 0);
             prepayment.amount = XmlReader.getInt(prepaymentEl, "Amount");
             prepayment.orderId = XmlReader.getInt(prepaymentEl, "OrderId");
             prepayment.orderInfo = XmlReader.getText(prepaymentEl, "OrderInfo");

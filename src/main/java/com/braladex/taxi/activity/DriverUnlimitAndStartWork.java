@@ -15,13 +15,13 @@ import com.braladex.taxi.R;
 
 import driver.orders.AppEvent;
 
-import util.DialogHelper;
+import ui.DialogHelper;
 
 import com.google.android.material.button.MaterialButton;
 
 /**
- * Lets the driver pick an offer from state.unlimitOffers and start a shift. The screen closes
- * whenever workStatus is not 0.
+ * Lets the driver pick an offer from session.unlimits and start a shift. The screen closes
+ * whenever workState is not 0.
  */
 public class DriverUnlimitAndStartWork extends BaseActivity {
 
@@ -40,8 +40,8 @@ public class DriverUnlimitAndStartWork extends BaseActivity {
 
             // If an activeUnlimit exists, the shift starts only after the driver confirms.
             // Cancelling does nothing. Kind 1 and other kinds get different wording.
-            if (AppContext.state.activeUnlimit!=null){
-                DialogHelper.showConfirmDialog(this, String.format("Покупка безлимита"), String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?", AppContext.state.activeUnlimit.kind == 1 ? "безлимит" : "скидочный тариф"), () -> {
+            if (AppContext.session.activeUnlimit!=null){
+                DialogHelper.showConfirmDialog(this, String.format("Покупка безлимита"), String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?", AppContext.session.activeUnlimit.paymentType == 1 ? "безлимит" : "скидочный тариф"), () -> {
                     startShift();
                 }, null);
             }else{
@@ -74,8 +74,8 @@ public class DriverUnlimitAndStartWork extends BaseActivity {
         {
             case 1:
             case 9:
-                // Same check as onResume. The screen leaves as soon as workStatus is no longer 0.
-                if (AppContext.state.workStatus != 0) {
+                // Same check as onResume. The screen leaves as soon as workState is no longer 0.
+                if (AppContext.session.workState != 0) {
                     onBackPressed();
                 }
                 break;
@@ -88,15 +88,15 @@ public class DriverUnlimitAndStartWork extends BaseActivity {
         {
             unlimitButton.setText("Получить безлимит\nи начать смену");
             String message = "Вы получаете возможность брать любое количество заказов определённого типа (город, пригород, межгород) без оплаты комиссии в течение действия безлимита.";
-            String daysLeft = AppContext.state.getUnlimitTimeLeft();
+            String daysLeft = AppContext.session.getUnlimitTimeLeft();
             // A non-empty time-left text dereferences activeUnlimit, so it must be set whenever
             // this text is non-empty.
             if(!TextUtils.isEmpty(daysLeft))
             {
                 message = "Вы получаете возможность брать любое количество заказов определённого типа (город, пригород, межгород) без оплаты комиссии в течение действия безлимита.";
-                message += "\n\n" + String.format("Действие текущего %s закончится через ", AppContext.state.activeUnlimit.kind==1?"безлимита":"скидочного тарифа") + daysLeft;
+                message += "\n\n" + String.format("Действие текущего %s закончится через ", AppContext.session.activeUnlimit.paymentType==1?"безлимита":"скидочного тарифа") + daysLeft;
             }
-            if (AppContext.state.unlimitOffers.size()>0)
+            if (AppContext.session.unlimits.size()>0)
             {
                 unlimitButton.setVisibility(View.VISIBLE);
             }else{
@@ -107,7 +107,7 @@ public class DriverUnlimitAndStartWork extends BaseActivity {
             }
 
             // A new adapter is built on every call, so any previous selection is dropped.
-            offersAdapter = new OfferListAdapter(this, AppContext.state.unlimitOffers, message);
+            offersAdapter = new OfferListAdapter(this, AppContext.session.unlimits, message);
             ListView lv = findViewById(R.id.offerList);
             lv.setAdapter(offersAdapter);
 
@@ -125,14 +125,14 @@ public class DriverUnlimitAndStartWork extends BaseActivity {
         unlimitButton = findViewById(R.id.driver_button_OK);
         // Clears the selection and pending flag left from an earlier visit before the list is
         // built.
-        AppContext.state.selectedUnlimit =null;
-        AppContext.state.unlimitPending = false;
+        AppContext.session.selectedUnlimit =null;
+        AppContext.session.unlimitPending = false;
         updateOfferView(true);
     }
 
     protected void onResume() {
         super.onResume();
-        if (AppContext.state.workStatus != 0)
+        if (AppContext.session.workState != 0)
             onBackPressed();
     }
 
@@ -142,13 +142,13 @@ public class DriverUnlimitAndStartWork extends BaseActivity {
         // The button stays disabled until event 85 arrives, so a second tap cannot start the shift
         // twice.
         unlimitButton.setEnabled(false);
-        AppContext.state.selectedUnlimit = offersAdapter.getSelectedOffer();
+        AppContext.session.selectedUnlimit = offersAdapter.getSelectedOffer();
 
         // Without additional services the shift starts right away
-        if (AppContext.state.additionalServices.size() == 0)
+        if (AppContext.session.additionalServices.size() == 0)
         {
-            AppContext.connection.startWork(0L, null, false, AppContext.state.selectedUnlimit);
-            AppContext.connection.updateWorkState(false);
+            AppContext.client.startWork(0L, null, false, AppContext.session.selectedUnlimit);
+            AppContext.client.requestUpdate(false);
             // This screen closes right away without waiting for a reply.
             onBackPressed();
         }else{

@@ -13,7 +13,7 @@ import com.braladex.taxi.R;
 import driver.orders.AppEvent;
 
 /**
- * Shows driver statistics per subarea. It closes at once when subareaStatisticsEnabled is false.
+ * Shows driver statistics per subarea. It closes at once when canViewStandStats is false.
  */
 public class DriversAtSubareasStatistics extends BaseActivity {
 
@@ -43,7 +43,7 @@ public class DriversAtSubareasStatistics extends BaseActivity {
     Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            AppContext.connection.requestSubareaStatistics();
+            AppContext.client.requestSubareaStatistics();
             // Each run reschedules itself, so requests repeat every 8 seconds until onPause
             // removes the callbacks.
             scheduleRefresh();
@@ -63,7 +63,7 @@ public class DriversAtSubareasStatistics extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!AppContext.state.subareaStatisticsEnabled) {
+        if (!AppContext.session.canViewStandStats) {
             onBackPressed();
             return;
         }
@@ -84,7 +84,7 @@ public class DriversAtSubareasStatistics extends BaseActivity {
 
         // Requests once immediately, then the 8-second cycle takes over. The list updates on event
         // 62.
-        AppContext.connection.requestSubareaStatistics();
+        AppContext.client.requestSubareaStatistics();
         scheduleRefresh();
 
         refreshAdapter();

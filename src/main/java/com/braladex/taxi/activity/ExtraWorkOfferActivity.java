@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Offers the options in state.extraWorkOffer. Each button answers with that option's id. Any other
+ * Offers the options in session.extraWorkOffer. Each button answers with that option's id. Any other
  * way out sends 0, which declines.
  */
 public class ExtraWorkOfferActivity extends BaseActivity {
@@ -48,13 +48,13 @@ public class ExtraWorkOfferActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (releaseOnExit)
-            AppContext.connection.answerExtraWorkOffer(0L);
+            AppContext.client.answerExtraWorkOffer(0L);
         super.onBackPressed();
     }
 
     private void checkOfferAvailable() {
         // TimerTask runs off the UI thread, so onBackPressed is posted to the view's thread.
-        if (AppContext.state.extraWorkOffer == null)
+        if (AppContext.session.extraWorkOffer == null)
             offersContainer.post(() -> onBackPressed());
     }
 
@@ -84,7 +84,7 @@ public class ExtraWorkOfferActivity extends BaseActivity {
         super.onResume();
         // If the offer disappeared while paused, the screen leaves at once, which sends the
         // decline unless an offer was accepted.
-        if (AppContext.state.extraWorkOffer == null) {
+        if (AppContext.session.extraWorkOffer == null) {
             stopPolling();
             onBackPressed();
         } else
@@ -107,30 +107,30 @@ public class ExtraWorkOfferActivity extends BaseActivity {
 
         showOffers();
 
-        AppContext.soundPlayer.play(R.raw.new_order);
+        AppContext.sounds.play(R.raw.new_order);
     }
 
     private void showOffers() {
-        var offer = AppContext.state.extraWorkOffer;
+        var offer = AppContext.session.extraWorkOffer;
         if (offer == null) {
             return;
         }
 
         offerIds.clear();
-        for (var off : offer.options) {
+        for (var off : offer.endTimes) {
             offerIds.add(off.second);
         }
 
-        titleView.setText(String.format(getString(R.string.eow_action_message), StatusText.getText(offer.status)));
+        titleView.setText(String.format(getString(R.string.eow_action_message), StatusText.getName(offer.tariffStatus)));
 
         offersContainer.removeAllViews();
-        for (int i = 0; i < offer.options.size(); i++) {
+        for (int i = 0; i < offer.endTimes.size(); i++) {
             // A local copy is needed because the listener captures it. The button label shows
             // first, and the answer sends second.
-            long offerId = offer.options.get(i).second;
+            long offerId = offer.endTimes.get(i).second;
             var item = getLayoutInflater().inflate(R.layout.extra_work_offer_button, null);
             MaterialButton btn = item.findViewById(R.id.bOffer);
-            btn.setText(String.format(getString(R.string.eow_priority), offer.options.get(i).first));
+            btn.setText(String.format(getString(R.string.eow_priority), offer.endTimes.get(i).first));
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ExtraWorkOfferActivity extends BaseActivity {
     private void acceptOffer(long offerId) {
         // Must be cleared before onBackPressed, or that call would also send 0.
         releaseOnExit = false;
-        AppContext.connection.answerExtraWorkOffer(offerId);
+        AppContext.client.answerExtraWorkOffer(offerId);
         onBackPressed();
     }
 

@@ -18,7 +18,7 @@ import graphics.ColorResolver;
 import graphics.DrawableLoader;
 import driver.orders.AppEvent;
 import driver.orders.XmlMessage;
-import res.R;
+import com.braladex.taxi.R;
 import ui.DialogHelper;
 import ui.PluralFormat;
 import xml.XmlReader;
@@ -126,7 +126,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 		//инициализируем поля
 		AppContext.session.selectedServices =null;
 		AppContext.session.statusExtended =false;
-		AppContext.server.requestWorkEndParams();
+		AppContext.client.requestWorkEndParams();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 	@Override
 	public void onEvent(AppEvent e) {
 		super.onEvent(e);
-		switch (e.code){
+		switch (e.type){
 		case 93:
 			XmlMessage m = (XmlMessage) e;
 			parseParams(m.xml);
@@ -190,7 +190,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 				for(int i=0;i<items.size();i++)
 				{
 					// Entry i holds the income for hour i+1 of work.
-					plannedIncome.add(XmlReader.readInt(items.get(i), "Sum"));
+					plannedIncome.add(XmlReader.getInt(items.get(i), "Sum"));
 				}
 			}
 
@@ -201,12 +201,12 @@ public class PlannedWorkEndActivity extends BaseActivity {
 				for(int i=0;i<items.size();i++)
 				{
 					// Indexed directly by picker value in confirmSelection.
-					driversLackTypes.add(XmlReader.readInt(items.get(i), "Type"));
+					driversLackTypes.add(XmlReader.getInt(items.get(i), "Type"));
 				}
 			}
 
 		} catch (Exception e) {
-			ErrorReporter.report(this, "Ошибка при разборе xml с параметрами планируемого времени работы");
+			ErrorReporter.error(this, "Ошибка при разборе xml с параметрами планируемого времени работы");
 		}
 	}
 
@@ -225,13 +225,13 @@ public class PlannedWorkEndActivity extends BaseActivity {
 			switch (entryTariffStatus)
 			{
 				case 2:
-					statusIcon.setImageDrawable(DrawableLoader.tinted(R.drawable.ic_status_primary, ColorResolver.resolve(R.color.status_primary)));
+					statusIcon.setImageDrawable(DrawableLoader.tinted(R.drawable.ic_status_primary, ColorResolver.getColor(R.color.status_primary)));
 					break;
 				case 3:
-					statusIcon.setImageDrawable(DrawableLoader.tinted(R.drawable.ic_status_secondary, ColorResolver.resolve(R.color.status_secondary)));
+					statusIcon.setImageDrawable(DrawableLoader.tinted(R.drawable.ic_status_secondary, ColorResolver.getColor(R.color.status_secondary)));
 					break;
 				case 4:
-					statusIcon.setImageDrawable(DrawableLoader.tinted(R.drawable.ic_status_other, ColorResolver.resolve(R.color.status_other)));
+					statusIcon.setImageDrawable(DrawableLoader.tinted(R.drawable.ic_status_other, ColorResolver.getColor(R.color.status_other)));
 					break;
 			}
 		}
@@ -294,7 +294,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 	private int sumPlannedIncome(int hoursCount){
 		int planned=0;
 		for(int i=1;i<=hoursCount;i++){
-			if(i<plannedIncome.size())
+			if(i<=plannedIncome.size())
 				planned+=plannedIncome.get(i-1);
 			else
 				break;
@@ -432,8 +432,8 @@ public class PlannedWorkEndActivity extends BaseActivity {
 		// Without additional services the end time is sent and flushed at once. Otherwise the next
 		// screen sends it.
 		if(AppContext.session.additionalServices.size()==0) {
-			AppContext.server.requestWorkEnd(1, endTime, null,AppContext.session.statusExtended);
-			AppContext.server.flush(false);
+			AppContext.client.startWork(endTime, null, AppContext.session.statusExtended, null);
+			AppContext.client.requestUpdate(false);
 			this.onBackPressed();
 		}
 		else{

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import driver.orders.OrderStatusResponse;
 import driver.orders.AppEvent;
-import res.R;
+import com.braladex.taxi.R;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -74,7 +74,7 @@ public class PrepaymentActivity extends BaseActivity {
     @Override
     public void onEvent(AppEvent e) {
         super.onEvent(e);
-        switch(e.code) {
+        switch(e.type) {
             // Event 9 refreshes the terms shown, or leaves if they are gone.
             case 9:
                 showPayment();
@@ -93,8 +93,8 @@ public class PrepaymentActivity extends BaseActivity {
         if(paymentAmount==0)
             return;
 
-        AppContext.server.requestPrepayment(type, paymentAmount);
-        AppContext.server.flush(false);
+        AppContext.client.requestPrepayment(type, paymentAmount);
+        AppContext.client.requestUpdate(false);
     }
 
     private void showPayment(){
@@ -104,9 +104,9 @@ public class PrepaymentActivity extends BaseActivity {
             this.onBackPressed();
             return;
         }
-        // pay() sends this paymentId, not the displayed amount.
-        paymentAmount=payment.paymentId;
+        // pay() sends this orderId, not the displayed amount.
+        paymentAmount=payment.orderId;
         this.amountText.setText(String.format("%d %s", payment.amount, AppContext.session.currency));
-        dueText.setText(String.format(getString(R.string.prepayment_details), payment.details));
+        dueText.setText(String.format(getString(R.string.prepayment_details), payment.orderInfo));
     }
 }

@@ -2,14 +2,13 @@ package com.braladex.taxi.activity;
 
 import core.AppContext;
 import core.ErrorReporter;
-import core.FilterItem;
-import core.Order;
+import model.FilterItem;
+import model.Order;
 import core.PhoneRequest;
-import core.RegionItem;
+import model.Zone;
 import core.StatusText;
 import core.Unlimit;
 
-import ui.BaseActivity;
 import ui.FilterAdapter;
 import ui.OrderType;
 import ui.Settings;
@@ -31,16 +30,12 @@ import android.widget.ListView;
 
 import driver.orders.AppEvent;
 import driver.orders.OrderStatusResponse;
-import driver.orders.XmlEvent;
+import driver.orders.XmlMessage;
 
 import graphics.ColorResolver;
 import graphics.DrawableLoader;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.Ids;
-import res.LayoutIds;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import xml.XmlReader;
 
@@ -85,26 +80,26 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 		// and the unlimit button is hidden. Only 2, 3 and 4 set an icon; any other value keeps the
 		// icon from the previous call.
 		if (entryTariffStatus > 1) {
-			String text = getString(StringIds.entryTariffStatusFormat);
-			text = text.replace("STATUS", StatusText.describe(entryTariffStatus));
+			String text = getString(R.string.entryTariffStatusFormat);
+			text = text.replace("STATUS", StatusText.getName(entryTariffStatus));
 			statusButton.setText(Html.fromHtml(text));
 			switch (entryTariffStatus) {
-				case 2: statusButton.setIcon(DrawableLoader.tinted(DrawableIds.statusIconPrimary, ColorResolver.getColor(ColorIds.statusColorPrimary))); break;
-				case 3: statusButton.setIcon(DrawableLoader.tinted(DrawableIds.statusIconSecondary, ColorResolver.getColor(ColorIds.statusColorSecondary))); break;
-				case 4: statusButton.setIcon(DrawableLoader.tinted(DrawableIds.statusIconTertiary, ColorResolver.getColor(ColorIds.statusColorTertiary))); break;
+				case 2: statusButton.setIcon(DrawableLoader.tinted(R.drawable.ic_status_primary, ColorResolver.getColor(R.color.status_primary))); break;
+				case 3: statusButton.setIcon(DrawableLoader.tinted(R.drawable.ic_status_secondary, ColorResolver.getColor(R.color.status_secondary))); break;
+				case 4: statusButton.setIcon(DrawableLoader.tinted(R.drawable.ic_status_other, ColorResolver.getColor(R.color.status_other))); break;
 			}
 			unlimitButton.setVisibility(View.GONE);
 		} else {
 			// -1 is the default from parseTariffXml and resetState, meaning the response had no
 			// VIPMinHour.
 			if (vipMinHour < 0) {
-				statusButton.setText(StringIds.plannedWorkEnd);
+				statusButton.setText(R.string.plannedWorkEnd);
 				statusButton.setIcon(null);
 			} else {
-				statusButton.setIcon(DrawableLoader.tinted(DrawableIds.statusIconPrimary, ColorResolver.getColor(ColorIds.statusColorPrimary)));
-				statusButton.setText(getString(StringIds.plannedWorkEndVip));
+				statusButton.setIcon(DrawableLoader.tinted(R.drawable.ic_status_primary, ColorResolver.getColor(R.color.status_primary)));
+				statusButton.setText(getString(R.string.plannedWorkEndVip));
 			}
-			unlimitButton.setText(Html.fromHtml(getString(StringIds.driverUnlimit)));
+			unlimitButton.setText(Html.fromHtml(getString(R.string.driverUnlimit)));
 			int size = AppContext.session.unlimits.size();
 			// The button appears only when the last parsed response listed at least one Unlimit.
 			unlimitButton.setVisibility(size > 0 ? View.VISIBLE : View.GONE);
@@ -140,7 +135,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 	}
 
 	private void setupViews() {
-		String orderTypes = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(StringIds.prefColumnCount), "1");
+		String orderTypes = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.prefColumnCount), "1");
 		int columnCount = 1;
 		try {
 			// A missing or non-numeric preference leaves the default of 1 column.
@@ -156,29 +151,29 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 		regionAdapter.refresh();
 
 		if (regionAdapter.isList) {
-			setContentView(LayoutIds.regionsList);
-			regionListView = (ListView) findViewById(Ids.regionList);
+			setContentView(R.layout.regions_list);
+			regionListView = (ListView) findViewById(R.id.regionList);
 			regionListView.setAdapter(regionAdapter);
 			regionListView.setOnItemClickListener(this);
 			regionListView.setOnItemLongClickListener(this);
 		} else {
-			setContentView(LayoutIds.regionsGrid);
-			regionGridView = (GridView) findViewById(Ids.regionGrid);
+			setContentView(R.layout.regions_grid);
+			regionGridView = (GridView) findViewById(R.id.regionGrid);
 			regionGridView.setAdapter(regionAdapter);
 			regionGridView.setNumColumns(columnCount);
 			regionGridView.setOnItemClickListener(this);
 			regionGridView.setOnItemLongClickListener(this);
 		}
 
-		filterGrid = (GridView) findViewById(Ids.filterGrid);
+		filterGrid = (GridView) findViewById(R.id.filterGrid);
 		filterAdapter = new FilterAdapter(this, AppContext.session.getFilterItems());
 		if (AppContext.session.getFilterItems().size() > 0) filterGrid.setNumColumns(AppContext.session.getFilterItems().size());
 		filterGrid.setAdapter(filterAdapter);
 		filterGrid.setOnItemClickListener(this);
 
-		statusPanel = findViewById(Ids.statusPanel);
+		statusPanel = findViewById(R.id.statusPanel);
 		statusPanel.setVisibility(View.GONE);
-		statusButton = (MaterialButton) findViewById(Ids.statusButton);
+		statusButton = (MaterialButton) findViewById(R.id.statusButton);
 		statusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -188,7 +183,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 				startActivity(itn);
 			}
 		});
-		unlimitButton = (MaterialButton) findViewById(Ids.unlimitButton);
+		unlimitButton = (MaterialButton) findViewById(R.id.unlimitButton);
 		unlimitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -216,7 +211,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 			if (unlimitesElem != null) {
 				List<Element> elems = XmlReader.getChildren(unlimitesElem, "Unlimit");
 				for (Element elem : elems) {
-					int num = XmlReader.getIntValue(elem, "Num");
+					int num = XmlReader.getInt(elem, "Num");
 					Unlimit item = Unlimit.parse(elem, num);
 					AppContext.session.unlimits.add(item);
 				}
@@ -398,7 +393,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 				handleNotification();
 				OrderStatusResponse response = (OrderStatusResponse) evt;
 				// only react to the answer for the order list that was requested
-				if (AppContext.session.orderType.ordinal() != response.orderTypeOrdinal)
+				if (AppContext.session.orderType.ordinal() != response.orderKind)
 					return;
 				// Only a reply to a list requested from this screen opens Orders. The flag is
 				// cleared so a later refresh of the same list does not open it again.
@@ -432,7 +427,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 				OrderPhoneEdit.start(this, false);
 				break;
 			case 106: {
-				String xml = ((XmlEvent) evt).xml;
+				String xml = ((XmlMessage) evt).xml;
 				tariffLoaded = parseTariffXml(xml);
 				updateStatusPanel(true);
 			}
@@ -442,18 +437,18 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 	@Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Adapter adapter = parent.getAdapter();
 		if (adapter == regionAdapter) {
-			// Items are either a RegionItem or a RegionListAdapter.ItemKind for the special rows.
+			// Items are either a Zone or a RegionListAdapter.ItemKind for the special rows.
 			// Regions map to the Region kind for the access check.
 			Object item = (regionAdapter.isList ? regionListView : regionGridView).getItemAtPosition(position);
-			RegionListAdapter.ItemKind kind = item instanceof RegionItem
+			RegionListAdapter.ItemKind kind = item instanceof Zone
 					? RegionListAdapter.ItemKind.Region
 					: (RegionListAdapter.ItemKind) item;
 			if (!isTypeAllowed(kind)) {
 				AppContext.showMessage(AppContext.session.restrictionMessage);
 				return;
 			}
-			if (item instanceof RegionItem) {
-				RegionItem region = (RegionItem) item;
+			if (item instanceof Zone) {
+				Zone region = (Zone) item;
 				loadOrders(OrderType.RegionOrders, region.id);
 			} else {
 				// Special lists are not tied to a region, so a region kept by a long press is
@@ -501,8 +496,8 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 	@Override public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 		// Only region rows lead somewhere. The press is always consumed so no click follows it.
 		Object item = (regionAdapter.isList ? regionListView : regionGridView).getItemAtPosition(position);
-		if (item instanceof RegionItem) {
-			AppContext.session.selectedRegion = (RegionItem)item;
+		if (item instanceof Zone) {
+			AppContext.session.selectedRegion = (Zone)item;
 			if (AppContext.session.selectedRegion.subregions.size() > 0) {
 				startActivity(new Intent(this, Subregions.class));
 			}

@@ -1,0 +1,3 @@
+package driver.orders;
+
+public class Type43Response extends AppEvent { @Override void read() { } }
