@@ -1,0 +1,85 @@
+package com.braladex.taxi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+
+import core.AppContext;
+import core.Session;
+import dispatch.DispatchServer;
+import driver.orders.DispatchClient;
+
+/** Each test: the dispatch stand-in on a free loopback port with the world of stubs/world.xml, a new session. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    protected DispatchServer stub;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = new DispatchServer(new File(System.getProperty("world", "stubs/world.xml")), 0);
+        AppContext.session = new Session();
+        AppContext.client = new DispatchClient();
+        AppContext.front = null;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("port", String.valueOf(stub.port)).commit();
+    }
+
+    @After
+    public void stopStub() {
+        stub.close();
+    }
+
+    /** The stand-in's driver, whose attributes a test may set before the app connects. */
+    protected Element driver() {
+        return (Element) stub.world.getElementsByTagName("Driver").item(0);
+    }
+
+    /** Takes elements (ExtraWork, Prepayment ...) out of the stand-in's world. */
+    protected void drop(String... tags) {
+        for (String tag : tags) {
+            Element e = (Element) stub.world.getElementsByTagName(tag).item(0);
+            if (e != null) e.getParentNode().removeChild(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Regions as the host starts it: the launcher intent, connected and showing the first status reply. */
+    protected Regions startRegions() throws InterruptedException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Regions regions = (Regions) Robolectric.buildActivity(Regions.class, launch).setup().get();
+        await(() -> AppContext.session.orders != null);
+        return regions;
+    }
+
+    /** The screen that the activity started, created and resumed as the host would. */
+    protected static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}
