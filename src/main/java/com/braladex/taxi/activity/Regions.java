@@ -131,7 +131,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 			regionListView.invalidateViews();
 		else
 			regionGridView.invalidateViews();
-		updateFilterGrid(false);
+		updateFilterGrid(true);
 	}
 
 	private void setupViews() {

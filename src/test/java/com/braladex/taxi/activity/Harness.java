@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.widget.AdapterView;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Element;
 
 import core.AppContext;
@@ -28,6 +33,7 @@ import driver.orders.DispatchClient;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
     protected DispatchServer stub;
+    protected ActivityController<Regions> regionsController;
 
     @Before
     public void startStub() throws Exception {
@@ -71,9 +77,32 @@ public abstract class Harness {
     protected Regions startRegions() throws InterruptedException {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Regions regions = (Regions) Robolectric.buildActivity(Regions.class, launch).setup().get();
+        return startRegions(launch);
+    }
+
+    protected Regions startRegions(Intent launch) throws InterruptedException {
+        regionsController = Robolectric.buildActivity(Regions.class, launch).setup();
         await(() -> AppContext.session.orders != null);
-        return regions;
+        return regionsController.get();
+    }
+
+    /** Runs the looper until the next status reply has come. */
+    protected static void awaitStatus() throws InterruptedException {
+        Object before = AppContext.session.orders;
+        await(() -> AppContext.session.orders != before);
+    }
+
+    protected static List<String> rows(AdapterView<?> view) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) rows.add(String.valueOf(view.getItemAtPosition(i)));
+        return rows;
+    }
+
+    /** Taps the row with that text, as the driver would. */
+    protected static void tap(AdapterView<?> view, String row) {
+        int at = rows(view).indexOf(row);
+        assertEquals(true, at >= 0);
+        view.performItemClick(null, at, at);
     }
 
     /** The screen that the activity started, created and resumed as the host would. */
