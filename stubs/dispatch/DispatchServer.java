@@ -38,6 +38,7 @@ public class DispatchServer implements Closeable {
     public final Document world;
     public final int port;
     private final ServerSocket server;
+    private final List<Socket> clients = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public DispatchServer(File data, int port) throws Exception {
         world = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data);
@@ -55,10 +56,12 @@ public class DispatchServer implements Closeable {
         Thread.sleep(Long.MAX_VALUE);
     }
 
+    /** Stops listening and drops every connection. */
     @Override
     public void close() {
         try {
             server.close();
+            for (Socket s : clients) s.close();
         } catch (Exception ignored) {
         }
     }
@@ -67,6 +70,7 @@ public class DispatchServer implements Closeable {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
+                clients.add(s);
                 new Thread(() -> serve(s)).start();
             } catch (Exception e) {
                 return;
