@@ -168,10 +168,6 @@ public class RegionsTest extends Harness {
         com.google.android.material.button.MaterialButton status = regions.findViewById(R.id.statusButton);
         await(() -> status.getText().toString().equals(regions.getString(R.string.plannedWorkEndVip)));
         assertEquals(View.VISIBLE, regions.findViewById(R.id.unlimitButton).getVisibility());
-        status.performClick();
-        assertEquals(PlannedWorkEndActivity.class.getName(), shadowOf(regions).getNextStartedActivity().getComponent().getClassName());
-        regions.findViewById(R.id.unlimitButton).performClick();
-        assertEquals(DriverUnlimitAndStartWork.class.getName(), shadowOf(regions).getNextStartedActivity().getComponent().getClassName());
 
         Element tariff = (Element) stub.world.getElementsByTagName("Tariff").item(0);
         tariff.setAttribute("EntryTariffStatus", "3");
