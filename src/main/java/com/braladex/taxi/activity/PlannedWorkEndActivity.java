@@ -429,7 +429,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 		AppContext.session.statusExtended =valuePick>=confirmedEndHour;
 		// Hours are converted to milliseconds. For example, 8 hours is 28,800,000 ms.
 		long endTime=startTime+valuePick*3600*1000;
-		// Without additional services the end time is sent and flushed at once. Otherwise the next
+		// Without additional services the end time is sent and an update asked for at once. Otherwise the next
 		// screen sends it.
 		if(AppContext.session.additionalServices.size()==0) {
 			AppContext.client.startWork(endTime, null, AppContext.session.statusExtended, null);
