@@ -82,16 +82,14 @@ public class DispatchServer implements Closeable {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             while (true) {
-                byte[] header = new byte[18];
-                in.readFully(header);
-                PacketBuffer h = new PacketBuffer(header);
+                byte[] packet = PacketBuffer.readPacket(in);
+                PacketBuffer h = new PacketBuffer(packet);
                 h.readByte();
-                byte[] packet = Arrays.copyOf(header, h.readInt());
-                in.readFully(packet, 18, packet.length - 18);
+                h.readInt();
                 int seq = h.readInt(), type = h.readByte(), user = h.readInt();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 synchronized (world) {
-                    answer(type, fields(packet, header[15] & 0xFF), body);
+                    answer(type, fields(packet, packet[15] & 0xFF), body);
                 }
                 PacketBuffer reply = new PacketBuffer();
                 reply.writeByte(104);

@@ -1,9 +1,12 @@
 package net;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -61,6 +64,15 @@ public class PacketBuffer {
     }
 
     public byte[] toByteArray() { return out.toByteArray(); }
+
+    /** One whole packet from the stream: the 18-byte header, whose offsets 1–4 give the length, then the rest. */
+    public static byte[] readPacket(DataInputStream in) throws IOException {
+        byte[] header = new byte[18];
+        in.readFully(header);
+        byte[] packet = Arrays.copyOf(header, ByteBuffer.wrap(header, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        in.readFully(packet, header.length, packet.length - header.length);
+        return packet;
+    }
 
     public int readByte() { return in.get() & 0xFF; }
     public int readShort() { return in.getShort(); }

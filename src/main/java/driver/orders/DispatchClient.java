@@ -17,7 +17,6 @@ import net.PacketBuffer;
 import java.io.DataInputStream;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -75,12 +74,10 @@ public class DispatchClient {
         try {
             DataInputStream in = new DataInputStream(s.getInputStream());
             while (true) {
-                byte[] header = new byte[18];
-                in.readFully(header);
-                PacketBuffer head = new PacketBuffer(header);
+                byte[] packet = PacketBuffer.readPacket(in);
+                PacketBuffer head = new PacketBuffer(packet);
                 head.readByte();
-                byte[] packet = Arrays.copyOf(header, head.readInt());
-                in.readFully(packet, header.length, packet.length - header.length);
+                head.readInt();
                 PacketWriter w = waiting.remove(head.readInt());
                 if (w == null) continue;
                 try {

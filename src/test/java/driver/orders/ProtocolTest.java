@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +60,7 @@ public class ProtocolTest {
             w.writeInt(124, 7);
             w.writeInt(17, 2);
             s.getOutputStream().write(w.toBytes());
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] header = new byte[18];
-            in.readFully(header);
-            byte[] packet = Arrays.copyOf(header, new PacketBuffer(Arrays.copyOfRange(header, 1, 5)).readInt());
-            in.readFully(packet, 18, packet.length - 18);
+            byte[] packet = PacketBuffer.readPacket(new DataInputStream(s.getInputStream()));
 
             OrderStatusResponse r = (OrderStatusResponse) w.decodePacket(new PacketBuffer(packet));
             assertEquals(9, r.type);
