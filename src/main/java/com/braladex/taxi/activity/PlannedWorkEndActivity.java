@@ -77,14 +77,14 @@ public class PlannedWorkEndActivity extends BaseActivity {
 		loadingView=findViewById(R.id.loading_layout);
 		loadingView.setVisibility(View.INVISIBLE);
 
-		emptyText=(TextView)findViewById(R.id.help_text);
+		emptyText=findViewById(R.id.help_text);
 		emptyText.setVisibility(View.VISIBLE);
 
 		incomeLayout=this.findViewById(R.id.income_layout);
-        incomeLabel=(TextView)findViewById(R.id.help_about_income);
+        incomeLabel=findViewById(R.id.help_about_income);
 
-		statusText=(TextView)findViewById(R.id.status_description);
-		statusIcon=(ImageView)findViewById(R.id.status_icon);
+		statusText=findViewById(R.id.status_description);
+		statusIcon=findViewById(R.id.status_icon);
 
 		confirmButton=findViewById(R.id.confirm_button);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 			confirmButton.setText(R.string.order_ready);
 		confirmButton.setVisibility(View.INVISIBLE);
 
-		hoursPicker=(NumberPicker)findViewById(R.id.hours_picker);
+		hoursPicker=findViewById(R.id.hours_picker);
 		hoursPicker.setWrapSelectorWheel(false);
 		hoursPicker.setFormatter(new NumberPicker.Formatter() {
 			@Override
@@ -121,7 +121,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 			}
 		});
 
-		countText =(TextView)findViewById(R.id.work_count);
+		countText =findViewById(R.id.work_count);
 
 		//инициализируем поля
 		AppContext.session.selectedServices =null;

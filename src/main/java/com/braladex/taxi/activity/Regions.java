@@ -152,20 +152,20 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 
 		if (regionAdapter.isList) {
 			setContentView(R.layout.regions_list);
-			regionListView = (ListView) findViewById(R.id.regionList);
+			regionListView = findViewById(R.id.regionList);
 			regionListView.setAdapter(regionAdapter);
 			regionListView.setOnItemClickListener(this);
 			regionListView.setOnItemLongClickListener(this);
 		} else {
 			setContentView(R.layout.regions_grid);
-			regionGridView = (GridView) findViewById(R.id.regionGrid);
+			regionGridView = findViewById(R.id.regionGrid);
 			regionGridView.setAdapter(regionAdapter);
 			regionGridView.setNumColumns(columnCount);
 			regionGridView.setOnItemClickListener(this);
 			regionGridView.setOnItemLongClickListener(this);
 		}
 
-		filterGrid = (GridView) findViewById(R.id.filterGrid);
+		filterGrid = findViewById(R.id.filterGrid);
 		filterAdapter = new FilterAdapter(this, AppContext.session.getFilterItems());
 		if (AppContext.session.getFilterItems().size() > 0) filterGrid.setNumColumns(AppContext.session.getFilterItems().size());
 		filterGrid.setAdapter(filterAdapter);
@@ -173,7 +173,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 
 		statusPanel = findViewById(R.id.statusPanel);
 		statusPanel.setVisibility(View.GONE);
-		statusButton = (MaterialButton) findViewById(R.id.statusButton);
+		statusButton = findViewById(R.id.statusButton);
 		statusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -183,7 +183,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 				startActivity(itn);
 			}
 		});
-		unlimitButton = (MaterialButton) findViewById(R.id.unlimitButton);
+		unlimitButton = findViewById(R.id.unlimitButton);
 		unlimitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
