@@ -195,9 +195,9 @@ public class PlannedWorkEndActivity extends BaseActivity {
 			}
 
 			driversLackTypes.clear();
-			Element locksElement=XmlReader.getChild(root, "DriversLackType");
-			if(locksElement!=null){
-				List<Element> items=XmlReader.getChildren(locksElement, "L");
+			Element lackTypesElement=XmlReader.getChild(root, "DriversLackType");
+			if(lackTypesElement!=null){
+				List<Element> items=XmlReader.getChildren(lackTypesElement, "L");
 				for(int i=0;i<items.size();i++)
 				{
 					// Indexed directly by picker value in confirmSelection.
@@ -307,9 +307,9 @@ public class PlannedWorkEndActivity extends BaseActivity {
 
 		// 25 frames: 24 evenly spaced steps, then the exact target to absorb integer truncation.
 		// From 0 to 1000 the steps are 40: 0, 40, …, 920, then 1000.
-		int differ=(newValue-currentValue)/25;
+		int step=(newValue-currentValue)/25;
 		for(int i=0;i<24;i++)
-			pendingValues.add(currentValue+i*differ);
+			pendingValues.add(currentValue+i*step);
 		pendingValues.add(newValue);
 
 

@@ -135,11 +135,11 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 	}
 
 	private void setupViews() {
-		String orderTypes = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.prefColumnCount), "1");
+		String columnCountSetting = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.prefColumnCount), "1");
 		int columnCount = 1;
 		try {
 			// A missing or non-numeric preference leaves the default of 1 column.
-			columnCount = Integer.parseInt(orderTypes);
+			columnCount = Integer.parseInt(columnCountSetting);
 		} catch (Exception ex) {
 		}
 		// Rebuild only on first call or when the column preference changed. setContentView
@@ -207,9 +207,9 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 			// Cleared before parsing so unlimits from an earlier response never mix with the new
 			// list.
 			AppContext.session.unlimits.clear();
-			Element unlimitesElem = XmlReader.getChild(root, "Unlimits");
-			if (unlimitesElem != null) {
-				List<Element> elems = XmlReader.getChildren(unlimitesElem, "Unlimit");
+			Element unlimitsElem = XmlReader.getChild(root, "Unlimits");
+			if (unlimitsElem != null) {
+				List<Element> elems = XmlReader.getChildren(unlimitsElem, "Unlimit");
 				for (Element elem : elems) {
 					int num = XmlReader.getInt(elem, "Num");
 					Unlimit item = Unlimit.parse(elem, num);
