@@ -23,7 +23,7 @@ public class PrepaymentActivity extends BaseActivity {
     MaterialButton fullPayButton;
     MaterialButton partPayButton;
 
-    int paymentAmount=0;
+    int paymentId=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,10 +90,10 @@ public class PrepaymentActivity extends BaseActivity {
         }
 
         // 0 means no terms have been shown yet, so nothing is sent.
-        if(paymentAmount==0)
+        if(paymentId==0)
             return;
 
-        AppContext.client.requestPrepayment(type, paymentAmount);
+        AppContext.client.requestPrepayment(type, paymentId);
         AppContext.client.requestUpdate(false);
     }
 
@@ -105,7 +105,7 @@ public class PrepaymentActivity extends BaseActivity {
             return;
         }
         // pay() sends this orderId, not the displayed amount.
-        paymentAmount=payment.orderId;
+        paymentId=payment.orderId;
         this.amountText.setText(String.format("%d %s", payment.amount, AppContext.session.currency));
         dueText.setText(String.format(getString(R.string.prepayment_details), payment.orderInfo));
     }
