@@ -41,7 +41,6 @@ public class OrderStatusResponse extends AppEvent {
     public int subStatus;
     public int zoneId;
 
-    // Inner class ExtraWork
     public class ExtraWork {
         public int tariffStatus;
         public long expiryTime;
@@ -58,11 +57,10 @@ public class OrderStatusResponse extends AppEvent {
             tariffStatus = 0;
             expiryTime = 0L;
             active = false;
-            endTimes = new ArrayList();
+            endTimes = new ArrayList<>();
         }
     }
 
-    // Fields
     public AcquiringOrder acquiringOrder;
     public boolean canShowPreordersOnly;
     public String comment;
@@ -74,7 +72,6 @@ public class OrderStatusResponse extends AppEvent {
     public int[] blockIds;
     public int dropCount;
 
-    // Inner class PrelimOrder
     public class PrelimOrder {
         public int id;
         public String declText;
@@ -104,7 +101,6 @@ public class OrderStatusResponse extends AppEvent {
     public int pickupCount;
     public int[] routeIds;
 
-    // Inner class Prepayment
     public class Prepayment {
         public int state;
         public int amount;
@@ -144,10 +140,10 @@ public class OrderStatusResponse extends AppEvent {
         minPrice = 0;
         maxPrice = 0;
         rating = 0;
-        tariffList = new Vector();
-        zoneList = new Vector();
-        blockList = new Vector();
-        prelimOrders = new Vector();
+        tariffList = new Vector<>();
+        zoneList = new Vector<>();
+        blockList = new Vector<>();
+        prelimOrders = new Vector<>();
         acquiringOrder = null;
         unlimitInfo = null;
         orderKind = 0;
@@ -333,7 +329,7 @@ public class OrderStatusResponse extends AppEvent {
             for (Element endTimeEl : XmlReader.getChildren(extraWorkEl, "EndTime")) {
                 int h = XmlReader.getInt(endTimeEl, "H");
                 long t = XmlReader.getLong(endTimeEl, "T");
-                extraWork.endTimes.add(new Pair(Integer.valueOf(h), Long.valueOf(t)));
+                extraWork.endTimes.add(new Pair<>(h, t));
             }
         }
         
