@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 import driver.orders.AppEvent;
 import driver.orders.OrderStatusResponse;
-import driver.orders.Type1Response;
-import driver.orders.Type58Response;
+import driver.orders.LoginResponse;
+import driver.orders.SubareaStatisticsResponse;
 import model.FilterItem;
 import model.Order;
 import model.UnlimitInfo;
@@ -100,8 +100,8 @@ public class Session {
     }
 
     void apply(AppEvent event) {
-        if (event instanceof Type1Response) {
-            Type1Response login = (Type1Response) event;
+        if (event instanceof LoginResponse) {
+            LoginResponse login = (LoginResponse) event;
             connected = login.resultCode == 0;
             version = login.version;
             currency = login.currency;
@@ -109,8 +109,8 @@ public class Session {
             canCreateOrder = login.canCreateOrder;
             canViewStandStats = login.canViewStandStats;
             additionalServices = login.services;
-        } else if (event instanceof Type58Response) {
-            standStatistics = ((Type58Response) event).rows;
+        } else if (event instanceof SubareaStatisticsResponse) {
+            standStatistics = ((SubareaStatisticsResponse) event).rows;
         } else if (event instanceof OrderStatusResponse) {
             applyStatus((OrderStatusResponse) event);
         }

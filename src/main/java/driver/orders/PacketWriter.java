@@ -168,12 +168,12 @@ public final class PacketWriter {
             case 100:
             case 101:
             case 102:
-                event = new Type84Response();
+                event = new TariffStatusResponse();
                 break;
             case 86:
             case 62:
             case 58:
-                event = new Type58Response();
+                event = new SubareaStatisticsResponse();
                 break;
             case 35:
                 event = new Type35Response();
@@ -205,7 +205,7 @@ public final class PacketWriter {
                 break;
             case 104:
             case 106:
-                event = new Type84Response();
+                event = new TariffStatusResponse();
                 break;
             case 81:
                 event = new XmlMessage(40);
@@ -232,7 +232,7 @@ public final class PacketWriter {
                 break;
             case 84:
             case 109:
-                event = new Type84Response();
+                event = new TariffStatusResponse();
                 break;
             case 73:
                 event = new XmlMessage(112);
@@ -247,7 +247,7 @@ public final class PacketWriter {
                 event = new Type16Response();
                 break;
             case 1:
-                event = new Type1Response();
+                event = new LoginResponse();
                 break;
             case 33:
                 event = new Type33Response();

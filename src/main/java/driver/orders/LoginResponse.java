@@ -5,7 +5,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 
 /** The login reply: what the driver may do, and the additional services (id, name) he may take. */
-public class Type1Response extends AppEvent {
+public class LoginResponse extends AppEvent {
     public String version;
     public String currency;
     public boolean standsEnabled;

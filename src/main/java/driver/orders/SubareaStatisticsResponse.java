@@ -5,7 +5,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 
 /** The statistics reply: per stand its name and how many drivers stand there. */
-public class Type58Response extends AppEvent {
+public class SubareaStatisticsResponse extends AppEvent {
     public final ArrayList<Pair<String, Integer>> rows = new ArrayList<>();
 
     @Override
