@@ -41,7 +41,7 @@ public class DriverUnlimitAndStartWork extends BaseActivity {
             // If an activeUnlimit exists, the shift starts only after the driver confirms.
             // Cancelling does nothing. Kind 1 and other kinds get different wording.
             if (AppContext.session.activeUnlimit!=null){
-                DialogHelper.showConfirmDialog(this, String.format("Покупка безлимита"), String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?", AppContext.session.activeUnlimit.paymentType == 1 ? "безлимит" : "скидочный тариф"), () -> {
+                DialogHelper.showConfirmDialog(this, "Покупка безлимита", String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?", AppContext.session.activeUnlimit.paymentType == 1 ? "безлимит" : "скидочный тариф"), () -> {
                     startShift();
                 }, null);
             }else{
