@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import core.AppContext;
 
-/** Jobs 10 to 12: drivers at stands, extra work offers and prepayments, as the app opens them. */
+/** Drivers at stands, extra work offers and prepayments, as the app opens them. */
 public class OffersTest extends Harness {
     private <T extends BaseActivity> T openedByStatus(Class<T> screen) throws Exception {
         Regions regions = startRegions();

@@ -29,7 +29,7 @@ import org.w3c.dom.Element;
 import core.AppContext;
 import ui.Settings;
 
-/** Jobs 1 to 6: Regions as the host starts it, against the stand-in. */
+/** Regions as the host starts it, against the stand-in. */
 public class RegionsTest extends Harness {
     private static final List<String> SPECIAL = Arrays.asList("Текущие", "Ближайшие", "Предварительные", "Межгород",
             "Все", "Нераспределённые", "Свободные", "Мои предварительные");

@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 import core.AppContext;
 import driver.orders.XmlMessage;
 
-/** Jobs 7 to 9: starting a shift from the screens Regions opens, against the stand-in. */
+/** Starting a shift from the screens Regions opens, against the stand-in. */
 public class ShiftTest extends Harness {
     @Before
     public void noOffers() {
