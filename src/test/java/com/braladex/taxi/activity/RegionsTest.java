@@ -82,11 +82,11 @@ public class RegionsTest extends Harness {
     @Test
     public void ordersOpenOnlyForTheAskedListAndItsRule() throws Exception {
         Regions regions = startRegions();
-        AppContext.session.orderType = ui.OrderType.DriverFreeOrders;
-        AppContext.client.requestUpdate(false);
         tap(regionList(regions), "Межгород");
+        AppContext.session.orderType = ui.OrderType.DriverFreeOrders;
         awaitStatus();
         assertNull(shadowOf(regions).getNextStartedActivity());
+        AppContext.client.requestUpdate(false);
         awaitStatus();
         assertEquals(Arrays.asList("Вокзал → Заречье — 2500"), openedRows(regions, Orders.class));
 
