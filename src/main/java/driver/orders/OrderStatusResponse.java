@@ -384,7 +384,6 @@ public class OrderStatusResponse extends AppEvent {
         
         // The XML in key 135 is parsed last, after all blocks. A missing key passes null, which
         // parseOrderXml returns from at once.
-        String xmlData = rdr.optString(135, null);
-        parseOrderXml(xmlData);
+        parseOrderXml(rdr.optString(135, null));
     }
 }

@@ -150,8 +150,7 @@ public class PlannedWorkEndActivity extends BaseActivity {
 		super.onEvent(e);
 		switch (e.type){
 		case 93:
-			XmlMessage m = (XmlMessage) e;
-			parseParams(m.xml);
+			parseParams(((XmlMessage) e).xml);
 			updateUi();
 			break;
 		}

@@ -100,9 +100,8 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 				statusButton.setText(getString(R.string.plannedWorkEndVip));
 			}
 			unlimitButton.setText(Html.fromHtml(getString(R.string.driverUnlimit)));
-			int size = AppContext.session.unlimits.size();
 			// The button appears only when the last parsed response listed at least one Unlimit.
-			unlimitButton.setVisibility(size > 0 ? View.VISIBLE : View.GONE);
+			unlimitButton.setVisibility(AppContext.session.unlimits.size() > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -211,9 +210,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 			if (unlimitsElem != null) {
 				List<Element> elems = XmlReader.getChildren(unlimitsElem, "Unlimit");
 				for (Element elem : elems) {
-					int num = XmlReader.getInt(elem, "Num");
-					Unlimit item = Unlimit.parse(elem, num);
-					AppContext.session.unlimits.add(item);
+					AppContext.session.unlimits.add(Unlimit.parse(elem, XmlReader.getInt(elem, "Num")));
 				}
 			}
 			return true;
@@ -274,8 +271,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 			}
 		});
 		alert.setNegativeButton("Нет", null);
-		AlertDialog alertDialog = alert.create();
-		alertDialog.show();
+		alert.create().show();
 	}
 
 	/**
@@ -324,8 +320,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
             	AppContext.client.createOrder();
                 break;
             case 10:
-            	Intent statIntent = new Intent(this, DriversAtSubareasStatistics.class);
-            	startActivity(statIntent);
+            	startActivity(new Intent(this, DriversAtSubareasStatistics.class));
             	break;
             case 13:
             	showScreen(Settings.class);
@@ -427,8 +422,7 @@ public class Regions extends BaseActivity implements AdapterView.OnItemClickList
 				OrderPhoneEdit.start(this, false);
 				break;
 			case 106: {
-				String xml = ((XmlMessage) evt).xml;
-				tariffLoaded = parseTariffXml(xml);
+				tariffLoaded = parseTariffXml(((XmlMessage) evt).xml);
 				updateStatusPanel(true);
 			}
 		}
